@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.media.AudioManager;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class Blammo extends Activity {
 	}
 	private static final String EXP_PATH = "/Android/obb/";
 
-	static String getObbName(Context ctx, int versionCode) { 
+	public static String getObbName(Context ctx, int versionCode) { 
 		String packageName = ctx.getPackageName(); 
 		File root = Environment.getExternalStorageDirectory();
 		File expPath = new File(root.toString() + EXP_PATH + packageName);
@@ -130,7 +131,7 @@ public class Blammo extends Activity {
 
 	private View bannerView;
 
-	public String productToUpperCase(String sku)
+	public static String productToUpperCase(String sku)
 	{
 		if(sku==null)
 			return "";
@@ -848,13 +849,14 @@ public class Blammo extends Activity {
 	public static void sendNotification(String message, int ID) {sendNotification(message,message, ID);} 
 	public static void sendNotification(String message, String tickerText, int ID)
 	{
-		Notification not = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis() + 500);
-	
-		not.defaults = -1;
-		
 		Intent notificationIntent = new Intent(StardomApplication.instance, StardomApplication.StardomActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(StardomApplication.instance, 0, notificationIntent, 0);
-		not.setLatestEventInfo(StardomApplication.instance, StardomApplication.instance.getResources().getString(R.string.app_name), message, contentIntent);
+		Notification not = new Notification.Builder(StardomApplication.instance)
+				.setSmallIcon(R.drawable.icon).setTicker(tickerText).setWhen(System.currentTimeMillis() + 500)
+				.setContentTitle(StardomApplication.instance.getResources().getString(R.string.app_name))
+				.setContentText(message).setContentIntent(contentIntent).build();
+	
+		not.defaults = -1;
         not.flags = Notification.FLAG_AUTO_CANCEL;
 		NotificationManager nm = (NotificationManager)StardomApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		
