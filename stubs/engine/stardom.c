@@ -10,15 +10,19 @@
 
 #define CLASS(name) Java_com_nordanix_blammo_##name
 
-static void say(const char *fmt, ...)
+/* Prints one line through Java's System.out, so that it lands with the app's own output. */
+static void say(JNIEnv *env, const char *fmt, ...)
 {
+	char line[1024] = "engine: ";
 	va_list ap;
 	va_start(ap, fmt);
-	fputs("engine: ", stdout);
-	vprintf(fmt, ap);
-	fputc('\n', stdout);
-	fflush(stdout);
+	vsnprintf(line + 8, sizeof(line) - 8, fmt, ap);
 	va_end(ap);
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jobject out = (*env)->GetStaticObjectField(env, system,
+		(*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
 }
 
 /* Runs body with s bound to the UTF-8 form of the Java string js ("null" for null). */
@@ -30,24 +34,24 @@ static void say(const char *fmt, ...)
 
 JNIEXPORT void JNICALL CLASS(Blammo_notifyAsyncAwarded)(JNIEnv *env, jclass cls, jboolean ok)
 {
-	say("notifyAsyncAwarded(%s)", ok ? "true" : "false");
+	say(env, "notifyAsyncAwarded(%s)", ok ? "true" : "false");
 }
 
 JNIEXPORT jboolean JNICALL CLASS(Blammo_awardAsyncPurchase)(JNIEnv *env, jclass cls, jstring sku)
 {
-	WITH_UTF(env, sku, s, say("awardAsyncPurchase(%s) -> true", s));
+	WITH_UTF(env, sku, s, say(env, "awardAsyncPurchase(%s) -> true", s));
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL CLASS(Blammo_onPurchaseResponse)(JNIEnv *env, jclass cls, jboolean supported, jstring sku)
 {
-	WITH_UTF(env, sku, s, say("onPurchaseResponse(%s, %s) -> true", supported ? "true" : "false", s));
+	WITH_UTF(env, sku, s, say(env, "onPurchaseResponse(%s, %s) -> true", supported ? "true" : "false", s));
 	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL CLASS(Blammo_dismissPleaseWait)(JNIEnv *env, jclass cls)
 {
-	say("dismissPleaseWait()");
+	say(env, "dismissPleaseWait()");
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeInit)(JNIEnv *env, jclass cls, jstring appName,
@@ -57,13 +61,13 @@ JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeInit)(JNIEnv *env, jclass cls,
 	WITH_UTF(env, appName, a, WITH_UTF(env, appVersion, v, WITH_UTF(env, deviceId, d,
 		WITH_UTF(env, dataDir, dd, WITH_UTF(env, cacheDir, c, WITH_UTF(env, externalCacheDir, ec,
 		WITH_UTF(env, externalFilesDir, ef,
-			say("init(%s, %s, %s, %s, %s, %s, %s, 0x%x, %s)", a, v, d, dd, c, ec, ef, libResId,
+			say(env, "init(%s, %s, %s, %s, %s, %s, %s, 0x%x, %s)", a, v, d, dd, c, ec, ef, libResId,
 				xga ? "xga" : "wvga"))))))));
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeResize)(JNIEnv *env, jclass cls, jint w, jint h)
 {
-	say("resize(%d, %d)", w, h);
+	say(env, "resize(%d, %d)", w, h);
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeTouchEvent)(JNIEnv *env, jclass cls, jint type, jint index,
@@ -80,42 +84,42 @@ JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeTouchEvent)(JNIEnv *env, jclas
 	(*env)->ReleaseIntArrayElements(env, ids, id, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, ys, y, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, xs, x, JNI_ABORT);
-	say("touch(%s, index %d, taps %d,%s)", type >= 0 && type < 3 ? types[type] : "?", index, tapCount, points);
+	say(env, "touch(%s, index %d, taps %d,%s)", type >= 0 && type < 3 ? types[type] : "?", index, tapCount, points);
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeRender)(JNIEnv *env, jclass cls)
 {
-	say("render()");
+	say(env, "render()");
 }
 
 JNIEXPORT jboolean JNICALL CLASS(BlammoRenderer_nativeKeyDown)(JNIEnv *env, jclass cls, jint keyCode)
 {
-	say("keyDown(%d) -> true", keyCode);
+	say(env, "keyDown(%d) -> true", keyCode);
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL CLASS(BlammoRenderer_nativeKeyPreIme)(JNIEnv *env, jclass cls, jint keyCode, jint action)
 {
-	say("keyPreIme(%d, action %d) -> true", keyCode, action);
+	say(env, "keyPreIme(%d, action %d) -> true", keyCode, action);
 	return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativePause)(JNIEnv *env, jclass cls)
 {
-	say("pause()");
+	say(env, "pause()");
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeResume)(JNIEnv *env, jclass cls)
 {
-	say("resume()");
+	say(env, "resume()");
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativePauseApp)(JNIEnv *env, jclass cls)
 {
-	say("pauseApp()");
+	say(env, "pauseApp()");
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativeTrackPlaybackComplete)(JNIEnv *env, jclass cls, jint handle)
 {
-	say("trackPlaybackComplete(%d)", handle);
+	say(env, "trackPlaybackComplete(%d)", handle);
 }
