@@ -134,9 +134,9 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 		{
 			try
 			{	
-				final float x = e.getX();
-				final float y = e.getY();
 				final int index = e.getActionIndex();
+				final float x = e.getX(index);
+				final float y = e.getY(index);
 				final int numPointers = e.getPointerCount();
 				
 				// For secondary pointers, getAction() carries the pointer index in its upper bits,

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part in tests (what Android does around the app), and waiting for the app's threads. */
 public final class Host
@@ -37,13 +38,14 @@ public final class Host
 	 * Starts the game activity as Android would, answering its bind to Play's billing service with
 	 * the stand-in, and waits for the signature check, which closes it.
 	 */
-	public static Blammo startGame() throws Exception
+	public static ActivityController<StardomApplication.StardomActivity> startGame() throws Exception
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()),
 				Robolectric.setupService(InAppBillingService.class).onBind(null));
-		final Blammo game = Robolectric.buildActivity(StardomApplication.StardomActivity.class).setup().get();
-		await(() -> game.isFinishing());
+		final ActivityController<StardomApplication.StardomActivity> game =
+				Robolectric.buildActivity(StardomApplication.StardomActivity.class).setup();
+		await(() -> game.get().isFinishing());
 		return game;
 	}
 
