@@ -298,6 +298,7 @@ public class OfflineNotificationManager extends Service {
     					i--;
     				}
     			}		
+    			saveFile();
     		}
     		else if ( e == NOTIFICATION_EVENT_ADD_NOTIFICATION || e == NOTIFICATION_EVENT_REMOVE_NOTIFICATION ) {
     			if (message == null) {
