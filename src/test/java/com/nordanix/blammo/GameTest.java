@@ -19,7 +19,6 @@ import com.nordanix.blammo.BlammoRenderer.BlammoTouchEventType;
 import com.nordanix.stardom.StardomApplication.StardomActivity;
 import com.tapjoy.TapjoyConnect;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +38,6 @@ public class GameTest
 	private static BlammoOpenGLES20SurfaceView view(Blammo game)
 	{
 		return (BlammoOpenGLES20SurfaceView) game.findViewById(4242);
-	}
-
-	private static BlammoRenderer renderer(Blammo game) throws Exception
-	{
-		Field renderer = BlammoOpenGLES20SurfaceView.class.getDeclaredField("mBlammoRenderer");
-		renderer.setAccessible(true);
-		return (BlammoRenderer) renderer.get(view(game));
 	}
 
 	private static boolean logged(String tag, String start)
@@ -99,7 +91,7 @@ public class GameTest
 	{
 		Blammo game = Host.startGame().get();
 		BlammoOpenGLES20SurfaceView view = view(game);
-		final BlammoRenderer renderer = renderer(game);
+		final BlammoRenderer renderer = Host.renderer(game);
 
 		assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000, 1000, 100, 100)));
 		assertTrue(view.onTouchEvent(touch(MotionEvent.ACTION_UP, 1000, 1250, 110, 110))); // quick, in place
@@ -185,7 +177,7 @@ public class GameTest
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		Sound track = new Sound("music/title.ogg", 1, renderer(game), game);
+		Sound track = new Sound("music/title.ogg", 1, Host.renderer(game), game);
 		track.setPointer(77);
 		track.startPlay(true);
 		MediaPlayer player = players.get(0);

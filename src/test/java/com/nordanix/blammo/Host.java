@@ -2,14 +2,17 @@ package com.nordanix.blammo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
 import com.nordanix.stardom.StardomApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -47,6 +50,15 @@ public final class Host
 				Robolectric.buildActivity(StardomApplication.StardomActivity.class).setup();
 		await(() -> game.get().isFinishing());
 		return game;
+	}
+
+	/** The renderer behind the game's GL view; the GL thread draws nothing here, so a test or run calls its frame. */
+	public static BlammoRenderer renderer(Activity game) throws Exception
+	{
+		View view = game.findViewById(4242);
+		Field renderer = view.getClass().getDeclaredField("mBlammoRenderer");
+		renderer.setAccessible(true);
+		return (BlammoRenderer) renderer.get(view);
 	}
 
 	/** What was printed, the engine stand-in's lines among it, while job ran. */

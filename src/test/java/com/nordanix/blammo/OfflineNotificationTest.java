@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -141,8 +142,11 @@ public class OfflineNotificationTest
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_FROM_NOW, 0, 0, "Raid is ready", "raid");
 		for (int pass = 0; pass < 2; pass++) // a pass that removes one goes on past the next
 			service.processNotificationQueue(System.currentTimeMillis());
-		assertEquals(2, posted().size());
-		assertEquals("Raid is ready", posted().get(1).extras.getString(Notification.EXTRA_TEXT));
+		List<String> texts = new ArrayList<String>();
+		for (Notification n : posted())
+			texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+		Collections.sort(texts);
+		assertEquals(Arrays.asList("Energy full", "Raid is ready"), texts);
 		assertEquals(0, stored().size());
 	}
 
