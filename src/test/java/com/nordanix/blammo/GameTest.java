@@ -51,6 +51,7 @@ public class GameTest
 	@Test
 	public void gameStartSetsUpItsPartsThenTheSignatureCheckClosesIt() throws Exception
 	{
+		GluFlurry.destroy(); // a fresh process: no analytics session open
 		Blammo game = Host.startGame().get();
 		assertTrue(Blammo.iapInstance instanceof GoogleIAP);
 		assertTrue(Blammo.billingservice.mService != null);
