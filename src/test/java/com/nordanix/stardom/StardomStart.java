@@ -123,7 +123,7 @@ public class StardomStart
 			shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName(app, StardomDownloaderService.class), download.onBind(service));
 			downloader.start().resume().visible();
-			Host.await(() -> true);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 			say("DownloaderActivity shows:");
 			show("", downloader.get().findViewById(android.R.id.content));
 			return;
