@@ -16,6 +16,7 @@ import com.nordanix.stardom.StardomApplication;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,20 +55,27 @@ public class PurchaseTest
 	}
 
 	@Test
-	public void paidGooglePurchaseReachesTheEngineUpperCasedAndIsConsumed() throws Exception
+	public void paidGooglePurchasesReachTheEngineUpperCasedAndAreConsumed() throws Exception
 	{
-		InAppBillingService.markPaid("com.nordanix.stardom.gold_pack");
 		final Blammo game = Host.startGame().get();
-		assertTrue(Blammo.makePurchase("com.nordanix.stardom.gold_pack", 7));
-		final ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
-		assertEquals(1001, screen.requestCode);
-		String engine = Host.printed(() -> {
-			shadowOf(game).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
-			return null;
-		});
-		assertEquals("engine: onPurchaseResponse(true, com.nordanix.stardom.GOLD_PACK) -> true\n", engine);
-		String token = screen.intent.getStringExtra("INAPP_PURCHASE_DATA").replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
-		assertTrue(logged("InAppBillingService", "consume " + token + ": com.nordanix.stardom.gold_pack"));
+		// Two purchases in one game: each result carries its own sku and payload.
+		String[][] purchases = { { "com.nordanix.stardom.gold_pack", "7", "com.nordanix.stardom.GOLD_PACK" },
+				{ "coins.big", "42", "coins.BIG" } };
+		for (String[] purchase : purchases)
+		{
+			InAppBillingService.markPaid(purchase[0]);
+			assertTrue(Blammo.makePurchase(purchase[0], Integer.parseInt(purchase[1])));
+			final ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
+			assertEquals(1001, screen.requestCode);
+			JSONObject data = new JSONObject(screen.intent.getStringExtra("INAPP_PURCHASE_DATA"));
+			assertEquals(purchase[1], data.getString("developerPayload"));
+			String engine = Host.printed(() -> {
+				shadowOf(game).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
+				return null;
+			});
+			assertEquals("engine: onPurchaseResponse(true, " + purchase[2] + ") -> true\n", engine);
+			assertTrue(logged("InAppBillingService", "consume " + data.getString("purchaseToken") + ": " + purchase[0]));
+		}
 	}
 
 	@Test

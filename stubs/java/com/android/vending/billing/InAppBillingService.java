@@ -86,7 +86,7 @@ public class InAppBillingService extends Service
 						.putExtra("INAPP_DATA_SIGNATURE", "");
 				answer.putInt("RESPONSE_CODE", RESULT_OK);
 				answer.putParcelable("BUY_INTENT",
-						PendingIntent.getActivity(InAppBillingService.this, 0, result, 0));
+						PendingIntent.getActivity(InAppBillingService.this, 0, result, PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 			return answer;
 		}
