@@ -33,8 +33,20 @@ public class GluOfflineNotify extends BroadcastReceiver
 		else if (OfflineNotificationManager.INTENT_ACTION_ONM_TOGGLED.equals(action))
 		{
 			boolean on = intent.getBooleanExtra(OfflineNotificationManager.INTENT_PARAM_TOGGLED, false);
-			OfflineNotificationManager.notificationEvent(on ? OfflineNotificationManager.NOTIFICATION_EVENT_SET_ENABLED
-					: OfflineNotificationManager.NOTIFICATION_EVENT_SET_DISABLED, 0, 0, null, null);
+			final int event = on ? OfflineNotificationManager.NOTIFICATION_EVENT_SET_ENABLED
+					: OfflineNotificationManager.NOTIFICATION_EVENT_SET_DISABLED;
+			// The service keeps the setting and is created on this (the main) thread, so the event
+			// waits for it on a thread of its own, even while the game is closed.
+			OfflineNotificationManager.loadONMService(context);
+			new Thread()
+			{
+				public void run()
+				{
+					while (OfflineNotificationManager.instance == null)
+						OfflineNotificationManager.sleep(10);
+					OfflineNotificationManager.notificationEvent(event, 0, 0, null, null);
+				}
+			}.start();
 		}
 	}
 }

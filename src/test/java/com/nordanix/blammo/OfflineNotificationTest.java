@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.nordanix.stardom.StardomApplication;
 
@@ -179,8 +178,7 @@ public class OfflineNotificationTest
 		assertTrue(instance == service);
 
 		app.sendBroadcast(new Intent(INTENT_ACTION_ONM_TOGGLED).putExtra(INTENT_PARAM_TOGGLED, false));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, instance);
+		Host.await(() -> instance == null);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertFalse(getONMEnabled());
 
@@ -189,5 +187,20 @@ public class OfflineNotificationTest
 		handleGameLetDestroy(); // notifications off: the game's quit stops the service
 		assertEquals(null, instance);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// The game closed and the service stopped: the toggle returns at once and starts the service.
+		Blammo.instance = null;
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(INTENT_ACTION_ONM_TOGGLED).putExtra(INTENT_PARAM_TOGGLED, true));
+		Host.await(() -> shadowOf(app).peekNextStartedService() != null);
+		createService();
+		Host.await(() -> {
+			try (FileInputStream in = new FileInputStream(getONMEnabledFilename()))
+			{
+				return readInt(in) == 1;
+			}
+		});
+		assertTrue(instance == service);
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 }
