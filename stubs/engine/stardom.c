@@ -2,7 +2,8 @@
  * Stand-in for libstardom, the game's native engine, which is not part of this repository.
  * It implements every native method of Blammo and BlammoRenderer, keeps no game, and prints each
  * call with its arguments on one line, so a run shows what reached the engine. The award,
- * purchase-response and key calls answer true.
+ * purchase-response and key-down calls answer true; with no text field open, the pre-IME key call
+ * answers false, so the key goes on to onKeyDown.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -100,8 +101,8 @@ JNIEXPORT jboolean JNICALL CLASS(BlammoRenderer_nativeKeyDown)(JNIEnv *env, jcla
 
 JNIEXPORT jboolean JNICALL CLASS(BlammoRenderer_nativeKeyPreIme)(JNIEnv *env, jclass cls, jint keyCode, jint action)
 {
-	say(env, "keyPreIme(%d, action %d) -> true", keyCode, action);
-	return JNI_TRUE;
+	say(env, "keyPreIme(%d, action %d) -> false", keyCode, action);
+	return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL CLASS(BlammoRenderer_nativePause)(JNIEnv *env, jclass cls)

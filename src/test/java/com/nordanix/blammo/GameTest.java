@@ -139,14 +139,17 @@ public class GameTest
 	@Test
 	public void keysReachTheEngineAndItsAnswerComesBack() throws Exception
 	{
-		final BlammoOpenGLES20SurfaceView view = view(Host.startGame().get());
+		// Android gives the shown window focus, so that keys reach its focused view.
+		final BlammoOpenGLES20SurfaceView view = view(Host.startGame().windowFocusChanged(true).get());
 		final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		String engine = Host.printed(() -> {
-			assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-			assertTrue(view.onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
+			// Through the window, as Android hands a key on: the pre-IME step, then onKeyDown.
+			view.getViewRootImpl().dispatchInputEvent(back);
+			shadowOf(Looper.getMainLooper()).idle();
 			return null;
 		});
-		assertEquals("engine: keyDown(4) -> true\nengine: keyPreIme(4, action 0) -> true\n", engine);
+		assertEquals("engine: keyPreIme(4, action 0) -> false\nengine: keyDown(4) -> true\n", engine);
+		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 	}
 
 	@Test
