@@ -55,6 +55,7 @@ public class StardomApplication extends Application {
 	
 	@Override
 	public void onLowMemory() {
+		super.onLowMemory();
 		Log.i("StardomApplication", "StardomApplication.onLowMemory() called");
 	}
 	

@@ -176,8 +176,8 @@ public class VersionCheck extends Activity
             mScreenWidth = screenWidth;
             mScreenHeight = screenHeight;
             mIsXGA = isXGA;
-            mForceUpdateURL = "http://updates.example/Android/stardom/"+ ( Blammo.m_marketType == 0 ? "version.txt" : "version_amazon.txt");
-            mPropertiesURL = "http://cdn.example/Android/stardom/" + Blammo.URL_VERSION_CODE + (Blammo.m_marketType == 0 ? "" : "/amazon" ) + "/live/properties.dat";
+            mForceUpdateURL = "https://updates.example/Android/stardom/"+ ( Blammo.m_marketType == 0 ? "version.txt" : "version_amazon.txt");
+            mPropertiesURL = "https://cdn.example/Android/stardom/" + Blammo.URL_VERSION_CODE + (Blammo.m_marketType == 0 ? "" : "/amazon" ) + "/live/properties.dat";
 
             mPaint = new Paint();
             mPaint.setColor( Color.WHITE );

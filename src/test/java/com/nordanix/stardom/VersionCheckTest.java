@@ -113,8 +113,8 @@ public class VersionCheckTest
 		{
 			closedPort = socket.getLocalPort();
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(closedPort));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(closedPort));
 		VersionCheck check = Robolectric.buildActivity(VersionCheck.class).setup().get();
 		assertEquals(DownloaderActivity.class.getName(), awaitStartedActivity(check).getComponent().getClassName());
 		assertEquals("4096", StardomApplication.m_properties.get("Stardom-Data-SIZE-WVGA"));
