@@ -130,6 +130,7 @@ public class Blammo extends Activity {
 	}
 
 	private View bannerView;
+	private LinearLayout bannerLayout;
 
 	public static String productToUpperCase(String sku)
 	{
@@ -338,7 +339,9 @@ public class Blammo extends Activity {
 			if(f2.exists()) 
 			{
 				BufferedReader in = new BufferedReader(new FileReader(f2));
-				s = in.readLine();
+				String line = in.readLine();
+				if (line != null)
+					s = line;
 				in.close();
 			}
 			f.createNewFile();
@@ -959,6 +962,10 @@ public class Blammo extends Activity {
 				p.removeView(bannerView);
 			linearLayout.addView(bannerView);
 
+			// The layout of the previous refresh is taken off the window first.
+			if (bannerLayout != null)
+				((ViewGroup)bannerLayout.getParent()).removeView(bannerLayout);
+			bannerLayout = linearLayout;
 			this.getWindow().addContentView(linearLayout, new ViewGroup.LayoutParams(screenWidth,screenHeight));
 		}
 	} 

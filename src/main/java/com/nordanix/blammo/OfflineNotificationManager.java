@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.nordanix.stardom.StardomApplication;
@@ -39,17 +40,21 @@ public class OfflineNotificationManager extends Service {
                 // destroyNotificationThread clears this field; the loop ends at its next check,
                 // after the current sleep.
                 if (m_notificationThread == null) break;
+                OfflineNotificationManager current = instance;
+                if (current == null) break;
                 long now = System.currentTimeMillis();
-                instance.processNotificationQueue( now );
+                current.processNotificationQueue( now );
                 
                 // Sleeps until the earliest pending displayAt, capped at SLEEP_TIMER, then 50 ms
                 // longer so that item is due on the next pass. With now = 1,000,000 and one item
                 // at 1,005,000 the sleep is 5,050 ms; with no earlier item it is 20,000 ms.
                 long optimalFutureTime = SLEEP_TIMER + now - 50;
         
-                for (int i=0; i<m_objects.size(); i++) {
-                    if (optimalFutureTime > m_objects.elementAt(i).displayAt)
-                        optimalFutureTime = m_objects.elementAt(i).displayAt;
+                synchronized (OfflineNotificationManager.this) {
+                    for (int i=0; i<m_objects.size(); i++) {
+                        if (optimalFutureTime > m_objects.elementAt(i).displayAt)
+                            optimalFutureTime = m_objects.elementAt(i).displayAt;
+                    }
                 }
                 OfflineNotificationManager.sleep (optimalFutureTime - now + 50);
             }
@@ -194,6 +199,7 @@ public class OfflineNotificationManager extends Service {
         		printNotification( o, "ONM Notification expired. Removing..." );
         		// notification expired, remove
         		m_objects.removeElementAt(i);
+        		i--;
         		m = true;
         	}
         	else if (o.displayAt <= nowTime ) {
@@ -220,6 +226,7 @@ public class OfflineNotificationManager extends Service {
         		}
         		m_lastPayload = o.payload;
         		m_objects.removeElementAt(i);
+        		i--;
             	m = true;
         	}
 	   }
@@ -276,7 +283,7 @@ public class OfflineNotificationManager extends Service {
 	    					ONMObject o = m_objects.elementAt(i);
 	    					// Either the same message or the same payload counts as already
 	    					// scheduled, and that case still returns 1.
-	    					if (o.message.equals(message) || o.payload.equals(payload_id)) {
+	    					if (o.message.equals(message) || TextUtils.equals(o.payload, payload_id)) {
 	    						return 1;
 	    					}
 	    				}
@@ -291,7 +298,7 @@ public class OfflineNotificationManager extends Service {
     		if ( e == NOTIFICATION_EVENT_REMOVE_NOTIFICATIONS_WITH_THIS_PAYLOAD ) {
     			for (int i=0; i<m_objects.size(); i++ ) {
     				ONMObject o = m_objects.elementAt(i);
-    				if (o.payload.equals(payload_id)) {
+    				if (TextUtils.equals(o.payload, payload_id)) {
     					Log.d( TAG, "ONM removing notification with payload: " + payload_id );
     					m_objects.removeElementAt(i);
     					// Steps back so the element shifted into slot i is checked too.
@@ -470,8 +477,7 @@ public class OfflineNotificationManager extends Service {
     	} 
 
     	int ret = 0;
-    	try {
-    		FileInputStream fis = new FileInputStream( file );
+    	try (FileInputStream fis = new FileInputStream( file )) {
     		ret = readInt(fis);
     		if (instance != null) {
     			instance.m_onmEnabled = ret;

@@ -71,9 +71,8 @@ public class Sound implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPr
 		player.setOnErrorListener(this);
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
-		try
+		try (AssetFileDescriptor afd = context.getAssets().openFd(filepath))
 		{
-			AssetFileDescriptor afd = context.getAssets().openFd(filepath);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			player.prepareAsync();
 		}

@@ -19,6 +19,7 @@ import com.nordanix.blammo.BlammoRenderer.BlammoTouchEventType;
 import com.nordanix.stardom.StardomApplication.StardomActivity;
 import com.tapjoy.TapjoyConnect;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,6 +197,17 @@ public class GameTest
 		});
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals("engine: trackPlaybackComplete(77)\n", engine);
+
+		// Each replay after completion sets up a new player from the asset and closes the asset's
+		// descriptor: open files grow by no more than the host's own handle on the package a replay.
+		int open = new File("/proc/self/fd").list().length;
+		for (int replay = 1; replay <= 3; replay++)
+		{
+			track.startPlay(false);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			shadowOf(players.get(replay)).invokeCompletionListener();
+		}
+		assertTrue(new File("/proc/self/fd").list().length - open <= 3);
 	}
 
 	@Test

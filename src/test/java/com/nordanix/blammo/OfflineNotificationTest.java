@@ -98,14 +98,15 @@ public class OfflineNotificationTest
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_UNIQUE_FROM_NOW, 1000, 0, "Energy full", "other");
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_UNIQUE_FROM_NOW, 1000, 0, "Other text", "energy");
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_UNIQUE_FROM_NOW, 1000, 0, "Crops grown", "farm");
-		assertEquals(Arrays.asList("Raid is ready/raid", "Energy full/energy", "Crops grown/farm"), stored());
+		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_UNIQUE_FROM_NOW, 1000, 0, "Daily reward", ""); // kept as null
+		assertEquals(Arrays.asList("Raid is ready/raid", "Energy full/energy", "Crops grown/farm", "Daily reward/null"), stored());
 
 		unloadONMService();
 		createService(); // loads the file back
 		assertEquals(1, event(NOTIFICATION_EVENT_REMOVE_NOTIFICATION, at, 0, "Raid is ready", "raid"));
 		assertEquals(0, event(NOTIFICATION_EVENT_REMOVE_NOTIFICATION, at, 0, "Raid is ready", "raid"));
 		event(NOTIFICATION_EVENT_REMOVE_NOTIFICATIONS_WITH_THIS_PAYLOAD, 0, 0, null, "energy");
-		assertEquals(Arrays.asList("Crops grown/farm"), stored());
+		assertEquals(Arrays.asList("Crops grown/farm", "Daily reward/null"), stored());
 		assertEquals(1, event(NOTIFICATION_EVENT_REMOVE_ALL_NOTIFICATIONS, 0, 0, null, null));
 		assertEquals(0, event(NOTIFICATION_EVENT_REMOVE_ALL_NOTIFICATIONS, 0, 0, null, null));
 		assertEquals(0, stored().size());
@@ -139,8 +140,7 @@ public class OfflineNotificationTest
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION, past, past, "Too late", "late"); // expired: removed unsent
 		Blammo.m_appPaused = true;
 		event(NOTIFICATION_EVENT_ADD_NOTIFICATION_DISPLAY_FROM_NOW, 0, 0, "Raid is ready", "raid");
-		for (int pass = 0; pass < 2; pass++) // a pass that removes one goes on past the next
-			service.processNotificationQueue(System.currentTimeMillis());
+		service.processNotificationQueue(System.currentTimeMillis()); // one pass removes both neighbours
 		List<String> texts = new ArrayList<String>();
 		for (Notification n : posted())
 			texts.add(n.extras.getString(Notification.EXTRA_TEXT));
