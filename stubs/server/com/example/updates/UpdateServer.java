@@ -127,18 +127,18 @@ public final class UpdateServer
 	/** Answers the client's CONNECT request, then carries bytes both ways between it and the server. */
 	private static void tunnel(Socket client, InetSocketAddress server) throws IOException
 	{
-		try (Socket in = client; Socket out = new Socket(server.getAddress(), server.getPort()))
+		try (Socket app = client; Socket upstream = new Socket(server.getAddress(), server.getPort()))
 		{
-			InputStream request = in.getInputStream();
+			InputStream request = app.getInputStream();
 			for (int b, last = 0; last != 0x0d0a0d0a; last = last << 8 | b)
 				if ((b = request.read()) < 0)
 					return;
-			in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+			app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
 			daemon(() -> {
-				request.transferTo(out.getOutputStream());
-				out.shutdownOutput();
+				request.transferTo(upstream.getOutputStream());
+				upstream.shutdownOutput();
 			});
-			out.getInputStream().transferTo(in.getOutputStream());
+			upstream.getInputStream().transferTo(app.getOutputStream());
 		}
 	}
 }
