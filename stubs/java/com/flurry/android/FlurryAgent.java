@@ -17,7 +17,7 @@ public final class FlurryAgent
 	private static boolean logEnabled;
 
 	/** Whether the agent has been set up. */
-	boolean u_2;
+	boolean initialized;
 	private String apiKey;
 	private boolean sessionOpen;
 
@@ -56,15 +56,15 @@ public final class FlurryAgent
 	}
 
 	/** Sets the agent up for the application. */
-	void a_1(Context context)
+	void initialize(Context context)
 	{
-		u_2 = true;
+		initialized = true;
 		if (logEnabled)
 			Log.d(TAG, "agent set up for " + context.getPackageName());
 	}
 
 	/** Opens a session unless one is open; force opens a new one all the same. */
-	void c(Context context, boolean force)
+	void openSession(Context context, boolean force)
 	{
 		if (sessionOpen && !force)
 			return;

@@ -20,9 +20,9 @@ final class FlurryStarter implements Runnable
     
     public final void run()
     {
-        if (!agent.u_2)
-        	agent.a_1(context);
+        if (!agent.initialized)
+        	agent.initialize(context);
         
-        agent.c(context, force);
+        agent.openSession(context, force);
     }
 }
