@@ -39,12 +39,12 @@ public class StardomApplication extends Application {
         }
         
         // A missing key gives null, which also means market type 0.
-        String temp = m_properties.get("Glu-Market-Type");
+        String market = m_properties.get("Glu-Market-Type");
         // Marketplace: 1 for Amazon, otherwise 0
-        if (temp != null && temp.equals("amazon"))
-        	Blammo.m_marketType = 1;
+        if (market != null && market.equals("amazon"))
+        	Blammo.m_marketType = Blammo.MARKET_TYPE_AMAZON;
         else
-        	Blammo.m_marketType = 0;
+        	Blammo.m_marketType = Blammo.MARKET_TYPE_GOOGLE;
         
         OfflineNotificationManager.loadONMService(this);
         

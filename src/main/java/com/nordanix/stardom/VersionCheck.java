@@ -35,7 +35,7 @@ import java.util.List;
 public class VersionCheck extends Activity
 {
 
-    public static String PROPERITES_FILE;
+    public static String PROPERTIES_FILE;
     public static long mResourceChecksum;
     public static Context mContext;
 
@@ -55,13 +55,13 @@ public class VersionCheck extends Activity
         boolean isXGA = Math.max(screenWidth, screenHeight) >= 1280;
         
         //release version number...if greater than 4000 then its an xga
-        if (Blammo.m_marketType == 0) {
-            isXGA = (getVersionCode()>4000) ? true : false;
+        if (Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE) {
+            isXGA = getVersionCode()>4000;
         }
         
         updateChecksum(isXGA);
 
-        PROPERITES_FILE = StardomApplication.instance.getFilesDir().toString() + "/properties.dat";
+        PROPERTIES_FILE = StardomApplication.instance.getFilesDir().toString() + "/properties.dat";
 
         mVerifyView = new VerifyView( this, screenWidth, screenHeight, isXGA );
         setContentView( mVerifyView );
@@ -176,8 +176,8 @@ public class VersionCheck extends Activity
             mScreenWidth = screenWidth;
             mScreenHeight = screenHeight;
             mIsXGA = isXGA;
-            mForceUpdateURL = "https://updates.example/Android/stardom/"+ ( Blammo.m_marketType == 0 ? "version.txt" : "version_amazon.txt");
-            mPropertiesURL = "https://cdn.example/Android/stardom/" + Blammo.URL_VERSION_CODE + (Blammo.m_marketType == 0 ? "" : "/amazon" ) + "/live/properties.dat";
+            mForceUpdateURL = "https://updates.example/Android/stardom/"+ ( Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE ? "version.txt" : "version_amazon.txt");
+            mPropertiesURL = "https://cdn.example/Android/stardom/" + Blammo.URL_VERSION_CODE + (Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE ? "" : "/amazon" ) + "/live/properties.dat";
 
             mPaint = new Paint();
             mPaint.setColor( Color.WHITE );
@@ -275,7 +275,7 @@ public class VersionCheck extends Activity
         					@Override
         					public void onClick(DialogInterface dialog, int which)
         						{
-        						Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse( (Blammo.m_marketType == 1? 
+        						Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse( (Blammo.m_marketType == Blammo.MARKET_TYPE_AMAZON? 
         								"http://www.amazon.com/gp/mas/dl/android?p=com.nordanix.stardom" :
         								"market://details?id=com.nordanix.stardom")));
         						mActivity.startActivity( browser );
@@ -302,7 +302,7 @@ public class VersionCheck extends Activity
                     OutputStreamWriter fw = null;
                     try
                     {
-                        File file = new File( VersionCheck.PROPERITES_FILE );
+                        File file = new File( VersionCheck.PROPERTIES_FILE );
                         if( file.exists() )
                         {
                             file.delete();
@@ -314,7 +314,7 @@ public class VersionCheck extends Activity
                         if ( responseCode == 206 || responseCode == 200 )
                         {
                             fr = new InputStreamReader( huc.getInputStream() );
-                            fw = new OutputStreamWriter( new FileOutputStream( PROPERITES_FILE ) );
+                            fw = new OutputStreamWriter( new FileOutputStream( PROPERTIES_FILE ) );
                             while( true )
                             {
                                 String line = Blammo.readLine( fr );
@@ -409,7 +409,7 @@ public class VersionCheck extends Activity
             InputStreamReader fr = null;
             try
             {
-                File file = new File( VersionCheck.PROPERITES_FILE );
+                File file = new File( VersionCheck.PROPERTIES_FILE );
                 if( file.exists() )
                 {
                     try
@@ -491,7 +491,7 @@ public class VersionCheck extends Activity
         
         private HttpURLConnection createURLConnection( String url, long resumeAt ) throws Exception
         {
-            HttpURLConnection huc = (HttpURLConnection)(HttpURLConnection)new URL( url ).openConnection();
+            HttpURLConnection huc = (HttpURLConnection)new URL( url ).openConnection();
             huc.setIfModifiedSince( 0 );
             if( resumeAt > 0 )
             {
@@ -503,11 +503,10 @@ public class VersionCheck extends Activity
 
         private int getContentLength( HttpURLConnection huc )
         {
-            @SuppressWarnings("unchecked")
             int ret = 0;
             try
             {
-                List<String> contentLengthList = (List<String>)huc.getHeaderFields().get( "content-length" );
+                List<String> contentLengthList = huc.getHeaderFields().get( "content-length" );
                 if( contentLengthList != null && contentLengthList.size() > 0 )
                 {
                     try
