@@ -137,13 +137,13 @@ public class Blammo extends Activity {
 		if(sku==null)
 			return "";
 
-		String temp[] = sku.split("\\.");
-		temp[temp.length -1] = temp[temp.length -1].toUpperCase();
-		String returnString = temp[0];
-		for(int j = 1; j<temp.length; j++)
+		String parts[] = sku.split("\\.");
+		parts[parts.length -1] = parts[parts.length -1].toUpperCase();
+		String returnString = parts[0];
+		for(int j = 1; j<parts.length; j++)
 		{
 			returnString +=".";
-			returnString += temp[j];
+			returnString += parts[j];
 		}
 
 		return returnString;
@@ -186,7 +186,7 @@ public class Blammo extends Activity {
 		if(m_marketType == MARKET_TYPE_GOOGLE) {
 			isXGA = (getVersionCode() > 4000);
 			BLPK_FILE_NAME = "main."+(isXGA?(FILE_VERSION_CODE+4000):(FILE_VERSION_CODE+3000))+".com.nordanix.stardom.obb";
-			Log.d("OBB","OBB NAME: "+getObbName(((Activity)Blammo.instance).getApplicationContext(),isXGA?(FILE_VERSION_CODE+4000):(FILE_VERSION_CODE+3000)));			
+			Log.d("OBB","OBB NAME: "+getObbName(Blammo.instance.getApplicationContext(),isXGA?(FILE_VERSION_CODE+4000):(FILE_VERSION_CODE+3000)));			
 			
 			//delete leftover download files
 			try
@@ -282,7 +282,7 @@ public class Blammo extends Activity {
 			TapjoyConnect.getTapjoyConnectInstance().getFeaturedAppWithCurrencyID("YOUR_TAPJOY_AMAZON_APP_ID");
 		}
 
-		SharedPreferences prefs = getSharedPreferences(TJ_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(TJ_PREFS, Context.MODE_PRIVATE);
 		interruptsOccurred = prefs.getInt(TJ_FA_RECORD, 0);
 
 		mGLView = new BlammoOpenGLES20SurfaceView(this, mIcon, isXGA);
@@ -468,7 +468,7 @@ public class Blammo extends Activity {
 	
 	
 	protected void onStop() {
-		SharedPreferences prefs = getSharedPreferences(Blammo.TJ_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(Blammo.TJ_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(Blammo.TJ_FA_RECORD, Blammo.interruptsOccurred);
 		editor.commit();
@@ -600,7 +600,7 @@ public class Blammo extends Activity {
 	public static DataOutputStream getDataOutputStream(String filename, boolean append) {
 		DataOutputStream out = null;
 		try {
-			out = new DataOutputStream(StardomApplication.instance.openFileOutput(filename, (append ? (Context.MODE_APPEND)	: 0) ));
+			out = new DataOutputStream(StardomApplication.instance.openFileOutput(filename, (append ? (Context.MODE_APPEND)	: Context.MODE_PRIVATE) ));
 		} catch(Exception e) {
 			Log.d(TAG,"cannot open DataOutputStream - " + e.getMessage());
 			out = null;
@@ -627,7 +627,6 @@ public class Blammo extends Activity {
 		//read build tag
 		InputStreamReader r = null;
 		try {
-			r = null;
 			try {
 				r = new InputStreamReader(Blammo.instance.getResources().openRawResource(R.raw.build));
 
@@ -859,7 +858,7 @@ public class Blammo extends Activity {
 				.setContentTitle(StardomApplication.instance.getResources().getString(R.string.app_name))
 				.setContentText(message).setContentIntent(contentIntent).build();
 	
-		not.defaults = -1;
+		not.defaults = Notification.DEFAULT_ALL;
         not.flags = Notification.FLAG_AUTO_CANCEL;
 		NotificationManager nm = (NotificationManager)StardomApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -899,8 +898,8 @@ public class Blammo extends Activity {
 	{
 
 		myCipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] deMe = Base64.decode(cipherText, Base64.NO_PADDING);
-		return new String(myCipher.doFinal(deMe));
+		byte[] encrypted = Base64.decode(cipherText, Base64.NO_PADDING);
+		return new String(myCipher.doFinal(encrypted));
 
 
 	}
@@ -913,7 +912,7 @@ public class Blammo extends Activity {
 
 	public static final Object ITEM_MANAGEMENT_LOCK = new Object();
 
-	public static int m_purchasingState = 0;
+	public static int m_purchasingState = PURCHASING_STATE_NONE;
 
 	public static BillingService billingservice;
 
@@ -1010,7 +1009,7 @@ public class Blammo extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 1001)
+		if(requestCode == GoogleIAP.PURCHASE_REQUEST_CODE)
 		{
 			int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 		    String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
