@@ -59,7 +59,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 			// cache directories.
 			if (context.getExternalCacheDir() != null) {
 				context.getExternalCacheDir().mkdirs();
-				context.getExternalFilesDir(null).mkdirs();;
+				context.getExternalFilesDir(null).mkdirs();
 				
 				mExternalCacheDir = context.getExternalCacheDir().getAbsolutePath();
 				mExternalFilesDir = Blammo.BLPK_SAVE_FOLDER;
@@ -91,7 +91,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 	@Override
 	public void onResume()
 	{
-		setRenderMode(1); // continuous rendering
+		setRenderMode(RENDERMODE_CONTINUOUSLY);
 		
 		// Renderer and Flurry session resume before the superclass resumes.
 		mBlammoRenderer.onResume();
@@ -119,16 +119,16 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 	{
 		// True only when an event was queued. A null renderer, a full queue or an exception drops
 		// the event and returns false.
-		boolean quit = false;
+		boolean queued = false;
 		
 		if (mBlammoRenderer == null)
 		{
 			Log.i("ONTOUCH", "renderer is null");
-			quit = false;
+			queued = false;
 		}
-		else if (mBlammoRenderer.numPendingTouchEvents >= 64)
+		else if (mBlammoRenderer.numPendingTouchEvents >= BlammoRenderer.kMaxPendingTouchEvents)
 		{
-			quit = false;
+			queued = false;
 		}
 		else
 		{
@@ -162,7 +162,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 						mBlammoRenderer.initialX = x;
 						mBlammoRenderer.initialY = y;
 						
-						quit = true;
+						queued = true;
 						break;
 					}
 					
@@ -184,7 +184,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 						}
 						mBlammoRenderer.numPendingTouchEvents++;
 					
-						quit = true;
+						queued = true;
 						break;
 					}
 					
@@ -221,7 +221,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 						mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].id[0] = e.getPointerId(index);
 						mBlammoRenderer.numPendingTouchEvents++;
 						
-						quit = true;
+						queued = true;
 						break;
 					}
 					
@@ -229,7 +229,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 					{
 						switch (e.getActionMasked()) 
 						{
-							case 5: // MotionEvent.ACTION_POINTER_DOWN:
+							case MotionEvent.ACTION_POINTER_DOWN:
 							{
 								mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].type = BlammoRenderer.BlammoTouchEventType.kBlammoTouchEvent_Down;
 								mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].index = index;
@@ -243,11 +243,11 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 								mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].id[0] = e.getPointerId(index);
 								mBlammoRenderer.numPendingTouchEvents++;
 								
-								quit = true;
+								queued = true;
 								break;
 							}
 							
-							case 6: // MotionEvent.ACTION_POINTER_UP:
+							case MotionEvent.ACTION_POINTER_UP:
 							{
 								// No swipe test here. getDownTime is the gesture's first down, so
 								// duration counts from the first finger.
@@ -265,7 +265,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 								mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].id[0] = e.getPointerId(index);
 								mBlammoRenderer.numPendingTouchEvents++;
 								
-								quit = true;
+								queued = true;
 								break;
 							}
 						}
@@ -277,7 +277,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 			{
 			}			
 		}
-		return quit;
+		return queued;
 	}
 	
 	@Override
