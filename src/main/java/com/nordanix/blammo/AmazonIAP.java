@@ -75,7 +75,7 @@ public class AmazonIAP implements IAP
 	 * sandbox without the tester file, or when the call throws. The outcome arrives later in
 	 * onPurchaseResponse.
 	 */
-	public boolean makePurchase(String id, int iap)
+	public boolean makePurchase(String id, int developerPayload)
 	{
 		boolean beginningPurchase = false;
 		log("Initiating purchase. id: " + id);

@@ -190,7 +190,7 @@ public class OfflineNotificationManager extends Service {
      * are removed and the file is saved if anything changed.
      */
     public synchronized void processNotificationQueue( long nowTime ) {
-        boolean m = false;
+        boolean changed = false;
         for ( int i=0; i<m_objects.size(); i++ ) {
         	ONMObject o = m_objects.elementAt(i);
         	// An expiresAt of 0 means the entry never expires. Expiry is tested before display, so
@@ -200,7 +200,7 @@ public class OfflineNotificationManager extends Service {
         		// notification expired, remove
         		m_objects.removeElementAt(i);
         		i--;
-        		m = true;
+        		changed = true;
         	}
         	else if (o.displayAt <= nowTime ) {
         		boolean sendNotification = false;
@@ -227,10 +227,10 @@ public class OfflineNotificationManager extends Service {
         		m_lastPayload = o.payload;
         		m_objects.removeElementAt(i);
         		i--;
-            	m = true;
+            	changed = true;
         	}
 	   }
-       if (m) {
+       if (changed) {
     	   saveFile();
        }
         
@@ -523,27 +523,27 @@ public class OfflineNotificationManager extends Service {
      */
     
     public static long readLong(FileInputStream fis)  throws Exception {
-    	long ret =  (long)(((long)(fis.read())) << 56)
-    	| (long)(((long)(fis.read())) << 48)
-    	| (long)(((long)(fis.read())) << 40)
-    	| (long)(((long)(fis.read())) << 32)
-    	| (long)(((long)(fis.read())) << 24)
-    	| (long)(((long)(fis.read())) << 16)
-    	| (long)(((long)(fis.read())) << 8)
-    	| (long)(fis.read());
+    	long ret =  ((long)fis.read() << 56)
+    	| ((long)fis.read() << 48)
+    	| ((long)fis.read() << 40)
+    	| ((long)fis.read() << 32)
+    	| ((long)fis.read() << 24)
+    	| ((long)fis.read() << 16)
+    	| ((long)fis.read() << 8)
+    	| fis.read();
     	
     	return ret;
     }
     
     public static void writeLong(FileOutputStream fos, long i)  throws Exception {
-    	fos.write((int)((long)(i >> 56) & 0xFF));
-    	fos.write((int)((long)(i >> 48) & 0xFF));
-    	fos.write((int)((long)(i >> 40) & 0xFF));
-    	fos.write((int)((long)(i >> 32) & 0xFF));
-    	fos.write((int)((long)(i >> 24) & 0xFF));
-    	fos.write((int)((long)(i >> 16) & 0xFF));
-    	fos.write((int)((long)(i >> 8) & 0xFF));
-    	fos.write((int)((long)(i >> 0) & 0xFF));
+    	fos.write((int)((i >> 56) & 0xFF));
+    	fos.write((int)((i >> 48) & 0xFF));
+    	fos.write((int)((i >> 40) & 0xFF));
+    	fos.write((int)((i >> 32) & 0xFF));
+    	fos.write((int)((i >> 24) & 0xFF));
+    	fos.write((int)((i >> 16) & 0xFF));
+    	fos.write((int)((i >> 8) & 0xFF));
+    	fos.write((int)((i >> 0) & 0xFF));
     }
     
     public static String readString(FileInputStream fis) throws Exception  {
